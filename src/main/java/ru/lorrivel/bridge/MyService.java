@@ -156,12 +156,12 @@ public class MyService extends Service {
             e.printStackTrace();
         }
 
+        textMsgLog = new StringBuilder();
         netManager = new NetManager();
         thread = new Thread(netManager);
         thread.setDaemon(true);
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
-        textMsgLog = new StringBuilder();
     }
 
     public void EVENT_ON_BRIDGE_NOTIFY() {
