@@ -48,8 +48,7 @@ public class BridgeServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1111;
-        new BridgeServer(port, 30000);
-        System.out.println("bridge relay on port " + port);
+        System.out.println("bridge relay on port " + new BridgeServer(port, 30000).getPort());
     }
 
     public int getPort() {
