@@ -74,10 +74,14 @@ public class BridgeTest {
         activity.findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    static void connect(MainActivity activity, int port, String key) {
+    static void fill(MainActivity activity, int port, String key) {
         type(activity, R.id.init_IpField, "127.0.0.1");
         type(activity, R.id.init_PortField, "" + port);
         type(activity, R.id.init_KeyField, key);
+    }
+
+    static void connect(MainActivity activity, int port, String key) {
+        fill(activity, port, key);
         activity.findViewById(R.id.init_ConnectButton).performClick();
     }
 
@@ -173,9 +177,7 @@ public class BridgeTest {
     @Test
     public void connectWithEnterAuthenticatesAndSwipesToConsole() throws Exception {
         MainActivity activity = launch().get();
-        type(activity, R.id.init_IpField, "127.0.0.1");
-        type(activity, R.id.init_PortField, "" + relay.getPort());
-        type(activity, R.id.init_KeyField, "k1");
+        fill(activity, relay.getPort(), "k1");
         enter(activity, R.id.init_KeyField);
         waitForLog(activity, "AUTH OK");
         waitForState(activity, "BRIDGE CONNECTED", 50);
