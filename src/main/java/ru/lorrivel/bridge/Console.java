@@ -74,8 +74,8 @@ public class Console extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mainActivity.unregisterReceiver(updateUIReciver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -42,7 +42,7 @@ public class Init extends Fragment implements View.OnClickListener {
                 // If the event is a key-down event on the "enter" button
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    if (!key.getText().toString().equals("")) {
+                    if (!key.getText().toString().equals("") && port.getText().toString().matches("\\d{1,5}")) {
                         mainActivity.initService();
                         mainActivity.connectRequest(ip.getText().toString(), Integer.parseInt(port.getText().toString()), key.getText().toString());
                     }
@@ -56,7 +56,7 @@ public class Init extends Fragment implements View.OnClickListener {
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View InputFragmentView) {
-                if (!key.getText().toString().equals("")) {
+                if (!key.getText().toString().equals("") && port.getText().toString().matches("\\d{1,5}")) {
                     mainActivity.initService();
                     mainActivity.connectRequest(ip.getText().toString(), Integer.parseInt(port.getText().toString()), key.getText().toString());
                 }
@@ -106,9 +106,9 @@ public class Init extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mainActivity.unregisterReceiver(updateUIReciver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MyService extends Service {
     public boolean connectedToOC = false;
     public boolean goingToConnect = false;
 
-    StringBuilder textMsgLog;//консоль лог
+    StringBuffer textMsgLog;//консоль лог
 
     //нотификация
     NotificationManager nm;
@@ -64,7 +64,7 @@ public class MyService extends Service {
 
         nm.notify(1, notif);
         startForeground(1, notif);
-        textMsgLog = new StringBuilder();
+        textMsgLog = new StringBuffer();
     }
 
 
@@ -156,7 +156,7 @@ public class MyService extends Service {
             e.printStackTrace();
         }
 
-        textMsgLog = new StringBuilder();
+        textMsgLog = new StringBuffer();
         netManager = new NetManager();
         thread = new Thread(netManager);
         thread.setDaemon(true);
@@ -207,7 +207,7 @@ public class MyService extends Service {
         private BufferedWriter out;
 
 
-        boolean threadRunning;
+        volatile boolean threadRunning;
 
 
 
@@ -263,6 +263,8 @@ public class MyService extends Service {
                     } catch (Exception e) {
                     }
                     connectedToBridge = false;
+                    connectedToOC = false;
+                    EVENT_ON_BRIDGE_NOTIFY();
                 }
 
 
@@ -339,7 +341,7 @@ public class MyService extends Service {
                             String blinkText = json.optString("blinkTitle");
                             String title = json.getString("title");
                             String text = json.getString("text");
-                            int ID = Integer.parseInt(json.optString("id"));
+                            int ID = json.optInt("id");
                             if (ID < 2) ID = 2; //ID < 2 защищенная зона
                             userNotif = new Notification(R.drawable.icon, blinkText, System.currentTimeMillis());
                             userNotif.setLatestEventInfo(mainActivity, title, text, pIntent);

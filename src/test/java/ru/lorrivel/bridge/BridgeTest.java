@@ -186,10 +186,14 @@ public class BridgeTest {
     }
 
     @Test
-    public void connectWithEmptyKeyDoesNothing() {
+    public void connectWithEmptyKeyOrPortDoesNothing() {
         MainActivity activity = launch().get();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         connect(activity, relay.getPort(), "");
+        type(activity, R.id.init_KeyField, "k1");
+        type(activity, R.id.init_PortField, "");
+        activity.findViewById(R.id.init_ConnectButton).performClick();
+        enter(activity, R.id.init_KeyField);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertNull(service.netManager);
     }
