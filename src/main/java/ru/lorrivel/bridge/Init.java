@@ -55,7 +55,7 @@ public class Init extends Fragment implements View.OnClickListener {
         // Проверка 2 кнопок
         connect.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View InputFragmentView) {
+            public void onClick(View v) {
                 if (!key.getText().toString().equals("") && port.getText().toString().matches("\\d{1,5}")) {
                     mainActivity.initService();
                     mainActivity.connectRequest(ip.getText().toString(), Integer.parseInt(port.getText().toString()), key.getText().toString());
@@ -64,7 +64,7 @@ public class Init extends Fragment implements View.OnClickListener {
         });
         disconnectAndClose.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View InputFragmentView) {
+            public void onClick(View v) {
                 mainActivity.forceCloseServiceRequest();
             }
         });
