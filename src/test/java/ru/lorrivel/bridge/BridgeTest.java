@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of ../shared/JOBS.md, each through MainActivity, Init, Console and MyService, against the relay stand-in. */
+/** The app's jobs, each run through MainActivity, Init, Console and MyService, against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     BridgeServer relay;
